@@ -1,6 +1,7 @@
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.Roi;
 import ij.io.FileSaver;
@@ -168,8 +169,9 @@ public class Vessel_2D implements PlugIn {
         analyzeSkeleton.setup("", img);
         //Analyze the skel
         SkeletonResult skeletonResults = analyzeSkeleton.run(AnalyzeSkeleton_.NONE, false, true, img, true, false);
-        //Remove the end branch needed for removing the really small branches
+        //Remove the end branch needed for removing the really small branches, then analyze the pruned skel again
         removeSmallBranches(img, skeletonResults);
+        skeletonResults = analyzeSkeleton.run(AnalyzeSkeleton_.NONE, false, true, img, true, false);
         //Nb of skeletons
         int nbSkeleton = skeletonResults.getNumOfTrees();
         // skelPt must be set before meanDiameter, which reads it.
@@ -470,9 +472,10 @@ public class Vessel_2D implements PlugIn {
                             processImg(imgTemp);
                             if (roi != null) {
                                 imgTemp.setRoi(roi);
-                                // Clear Outside fills with the background colour set here,
-                                // blanking pixels outside the ROI after binarization.
-                                IJ.run("Colors...", "foreground=black background=white selection=yellow");
+                                // Clear Outside fills with the background colour set here, the
+                                // mask's background (black under ImageJ's "Black background"
+                                // option), blanking pixels outside the ROI after binarization.
+                                IJ.run("Colors...", "foreground=black background=" + (Prefs.blackBackground ? "black" : "white") + " selection=yellow");
                                 IJ.run(imgTemp, "Clear Outside", "");
                                 imgTemp.deleteRoi();
                             }
@@ -509,6 +512,7 @@ public class Vessel_2D implements PlugIn {
 
                         // if no roi zip, check whether a single roi file exists for cropping
                         ImagePlus imgTemp = new ImagePlus(imgOrg.getTitle(), imgOrg.getImage());
+                        imgTemp.setCalibration(cal);
                         if (new File(imageDir + fileNameWithOutExt + ".roi").exists()) {
                             RoiManager rm = new RoiManager(false);
 
@@ -531,7 +535,7 @@ public class Vessel_2D implements PlugIn {
                         // First step, pre-processing and binarization
                         processImg(imgTemp);
                         if ((roi!=null)) {
-                            IJ.run("Colors...", "foreground=black background=white selection=yellow");
+                            IJ.run("Colors...", "foreground=black background=" + (Prefs.blackBackground ? "black" : "white") + " selection=yellow");
                             imgTemp.setRoi(roi);
                             IJ.run(imgTemp, "Clear Outside", "");
                             imgTemp.deleteRoi();
