@@ -223,10 +223,10 @@ public class Vessel2DIT {
         run(dir);
         List<String[]> summary = rows(dir, "Summary");
         assertEquals("Vessel Area (microns^2)", summary.get(0)[3]);
-        String[] a = summary.get(1)[0].equals("a") ? summary.get(1) : summary.get(2);
-        String[] b = a == summary.get(1) ? summary.get(2) : summary.get(1);
-        for (int column = 2; column < a.length; column++) {
-            assertEquals(summary.get(0)[column], b[column], a[column]);
+        // Sorted by image name, the header first: Image, a, b.
+        summary.sort((row, other) -> row[0].compareTo(other[0]));
+        for (int column = 2; column < summary.get(0).length; column++) {
+            assertEquals(summary.get(0)[column], summary.get(2)[column], summary.get(1)[column]);
         }
     }
 
