@@ -12,7 +12,6 @@ import ij.ImageStack;
 import ij.io.Opener;
 import ij.measure.Calibration;
 import ij.process.ByteProcessor;
-import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
