@@ -511,7 +511,7 @@ public class Vessel_2D implements PlugIn {
                         roi = null;
 
                         // if no roi zip, check whether a single roi file exists for cropping
-                        ImagePlus imgTemp = new ImagePlus(imgOrg.getTitle(), imgOrg.getImage());
+                        ImagePlus imgTemp = new ImagePlus(imgOrg.getTitle(), imgOrg.getProcessor().duplicate());
                         imgTemp.setCalibration(cal);
                         if (new File(imageDir + fileNameWithOutExt + ".roi").exists()) {
                             RoiManager rm = new RoiManager(false);

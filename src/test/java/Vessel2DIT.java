@@ -11,6 +11,7 @@ import ij.io.FileSaver;
 import ij.io.OpenDialog;
 import ij.io.RoiEncoder;
 import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
 
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -52,7 +53,7 @@ public class Vessel2DIT {
         return ip;
     }
 
-    private static void save(File dir, String name, ByteProcessor ip, double micronsPerPixel) {
+    private static void save(File dir, String name, ImageProcessor ip, double micronsPerPixel) {
         ImagePlus imp = new ImagePlus(name, ip);
         if (micronsPerPixel > 0) {
             imp.getCalibration().setUnit("micron");
@@ -214,9 +215,11 @@ public class Vessel2DIT {
     }
 
     @Test
-    public void keepsTheCalibrationWithoutRoi() throws Exception {
+    public void keepsTheCalibrationAndBitDepthWithoutRoi() throws Exception {
         File dir = tmp.newFolder();
-        ByteProcessor ip = vessels(300, 50, 150, 250, 150, 12, 150, 50, 150, 250, 12);
+        // 16-bit with one saturated pixel, so an 8-bit rendering of it would lose the vessels.
+        ImageProcessor ip = vessels(300, 50, 150, 250, 150, 12, 150, 50, 150, 250, 12).convertToShort(false);
+        ip.set(0, 0, 65535);
         save(dir, "a.tif", ip, 0.5);
         save(dir, "b.tif", ip, 0.5);
         RoiEncoder.save(new Roi(0, 0, 300, 300), new File(dir, "b.roi").getPath());
