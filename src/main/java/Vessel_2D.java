@@ -569,6 +569,7 @@ public class Vessel_2D implements PlugIn {
                 }
 
             }
+            reader.close();
 
             //Close the results files
             try {

@@ -176,4 +176,9 @@ public class ImageProcessorReader {
     public ImageProcessor[] openProcessors(int no) throws FormatException, IOException {
         return new ImageProcessor[]{planes.getProcessor(no + 1)};
     }
+
+    public void close() throws IOException {
+        // setId keeps no file open; the planes read are let go.
+        planes = null;
+    }
 }
