@@ -24,7 +24,6 @@ import loci.common.services.DependencyException;
 import loci.common.services.ServiceException;
 import loci.common.services.ServiceFactory;
 import loci.formats.FormatException;
-import loci.formats.meta.IMetadata;
 import loci.formats.ome.OMEXMLMetadata;
 import loci.formats.services.OMEXMLService;
 import loci.plugins.util.ImageProcessorReader;
@@ -391,7 +390,7 @@ public class Vessel_2D implements PlugIn {
             }
 
             factory = new ServiceFactory();
-            OMEXMLService service = (OMEXMLService) factory.getInstance(OMEXMLService.class);
+            OMEXMLService service = factory.getInstance(OMEXMLService.class);
             OMEXMLMetadata metadata = service.createOMEXMLMetadata();
             ImageProcessorReader reader = new ImageProcessorReader();
             // The metadata store is attached before setId so physical pixel sizes are filled in
@@ -415,9 +414,9 @@ public class Vessel_2D implements PlugIn {
                     reader.setSeries(0);
                     //Read calibration of the image ande write heading in the result file if it is the first image
                     //(2D so let get only with and height and z=1)
-                    if (((IMetadata) metadata).getPixelsPhysicalSizeX(0) != null) {
-                        cal.pixelWidth = ((IMetadata) metadata).getPixelsPhysicalSizeX(0).value().doubleValue();
-                        cal.pixelHeight = ((IMetadata) metadata).getPixelsPhysicalSizeY(0).value().doubleValue();
+                    if (metadata.getPixelsPhysicalSizeX(0) != null) {
+                        cal.pixelWidth = metadata.getPixelsPhysicalSizeX(0).value().doubleValue();
+                        cal.pixelHeight = metadata.getPixelsPhysicalSizeY(0).value().doubleValue();
                         cal.setUnit("microns");
                     } else {
                         cal.pixelHeight = cal.pixelWidth = 1.0;
